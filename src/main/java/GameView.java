@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
@@ -16,7 +17,7 @@ public abstract class GameView extends GameCanvas
 		return (byte)-value;
 	}
 
-	static byte stateFlag = 0;
+	static byte screen = 0;
 
 		// key bits: 0x1 up, 0x2 down, 0x4 left, 0x8 right, 0x10 fire,
 		// 0x20..0x100 game A..D, 0x200 / 0x400 soft keys,
@@ -29,7 +30,7 @@ public abstract class GameView extends GameCanvas
 	}
 
 		// stateType: 0 held, 1 pressed, 2 released; state 0x800000 matches any key
-	protected final boolean hasKeyState(int state, byte stateType)
+	protected final boolean isKeyDown(int state, byte stateType)
 	{
 		if (state == 0x800000)
 		{
@@ -325,7 +326,7 @@ public abstract class GameView extends GameCanvas
 			}
 
 			graphics = g;
-			renderFrame();
+			InputHandler();
 			// Pressed and released bits last only until one frame has been painted; held bits
 			// persist until the key is released.
 			keyPressed = keyReleased = 0;
@@ -357,7 +358,7 @@ public abstract class GameView extends GameCanvas
 		isHidden = false;
 	}
 
-	protected abstract void renderFrame();
+	protected abstract void InputHandler() throws IOException;
 
 		/**
 		 * Runs one frame; flushGraphics() queues this method again via callSerially.
@@ -369,7 +370,7 @@ public abstract class GameView extends GameCanvas
 			try
 			{
 				frameStart = System.currentTimeMillis();
-				renderFrame();
+				InputHandler();
 				flushGraphics();
 
 				frameElapsed = System.currentTimeMillis() - frameStart;
@@ -731,47 +732,48 @@ public abstract class GameView extends GameCanvas
 	protected long frameDelay = 90;
 	protected Graphics graphics;
 
-	public byte lastAction = -2;
-	public byte stage;
-	short mousePressedX;
-	short mousePressedY;
-	short mouseDraggedX;
-	short mouseDraggedY;
+	public byte comboPos = -2;
+	public byte gridCursor;
+	short viewX;
+	short viewY;
+	short viewWidth;
+	short viewHeight;
+	short offsetX;
+	short offsetY;
 
 	final short canvasWidth = 240;
 	final short canvasHeight = 320;
 
-	public boolean dirty;
+	public boolean musicOff;
 
 	public boolean loaded;
 
-	public byte gameState = 0;
+	public byte menuIndex = 0;
 
 	public byte subState = 0;
 
-	public short selectedIndex = -1;
+	public short scene = -1;
 
-	public boolean gameOver;
+	public boolean confirming;
 
-	public byte enemyShipsLeft;
+	public byte subMenuIndex;
 
 
-	public byte direction;
-	public byte speed;
-	public boolean soundOn;
-	public boolean paused;
+	public byte cursor;
+	public byte choice;
+	public boolean soundEnabled;
+	public boolean ready;
 
-	public boolean visible = true;
+	public boolean soundChoice = true;
 
-	public boolean needsRedraw;
 
-	public boolean dead;
+	public boolean helpOpen;
 
-	public byte counter = 0;
+	public byte state = 0;
 	public short timer;
-	public boolean won;
+	public boolean yesSelected;
 
-	public boolean canContinue;
+	public boolean pending;
 
 	private long frameStart;
 	private long frameElapsed;

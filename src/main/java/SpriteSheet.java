@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
  * Holds an image atlas plus the region, frame and sequence tables read from one data stream; all
  * tables are filled only by the constructor.
  */
-public final class SpriteSet {
+public final class SpriteSheet {
     private byte valueSize = 2;
     private Image image;
-    short[] pairCounts;
+    short[] frameCounts;
     private short[] flags;
     private short[] regions;
     private short[][] commands;
-    short[][] pairs;
+    short[][] sequences;
     private byte[] offsetsX;
     private byte[] offsetsY;
     private short[] extras;
@@ -23,7 +23,7 @@ public final class SpriteSet {
      * The stream must match the field order read here exactly, since every record is read without
      * lengths or markers; the stream is closed on success only.
      */
-    public SpriteSet(Image image, DataInputStream stream) {
+    public SpriteSheet(Image image, DataInputStream stream) {
         try {
             this.image = image;
             // This byte sets the width of every later readValue call, so it must be read before
@@ -77,20 +77,20 @@ public final class SpriteSet {
             }
 
             k = readValue(stream);
-            this.pairCounts = new short[k];
-            this.pairs = new short[k][];
+            this.frameCounts = new short[k];
+            this.sequences = new short[k][];
             this.flags = new short[k];
             // Four optional extras per sequence; an absent one stays zero.
             this.extras = new short[k << 2];
 
             for (int n = 0; n < k; ++n) {
                 size = readValue(stream);
-                this.pairCounts[n] = (short) size;
-                this.pairs[n] = new short[size << 1];
+                this.frameCounts[n] = (short) size;
+                this.sequences[n] = new short[size << 1];
 
                 for (int m = 0; m < size; ++m) {
-                    this.pairs[n][m << 1] = readValue(stream);
-                    this.pairs[n][(m << 1) + 1] = readValue(stream);
+                    this.sequences[n][m << 1] = readValue(stream);
+                    this.sequences[n][(m << 1) + 1] = readValue(stream);
                 }
 
                 this.flags[n] = (short) stream.readByte();
@@ -137,13 +137,13 @@ public final class SpriteSet {
         }
     }
 
-    public final int getPair(int sequence, int index) {
+    public final int getFrame(int sequence, int index) {
         // Returns -1 for an out-of-range sequence or index; otherwise only the low byte of the
         // first value of the pair.
-        return sequence >= 0 && sequence < this.pairCounts.length ? (index >= 0 && index < this.pairCounts[sequence] ? this.pairs[sequence][index << 1] & 255 : -1) : -1;
+        return sequence >= 0 && sequence < this.frameCounts.length ? (index >= 0 && index < this.frameCounts[sequence] ? this.sequences[sequence][index << 1] & 255 : -1) : -1;
     }
 
-    public final short[] getOffsetsX(int frame) {
+    public final short[] getHitBox(int frame) {
         short[] result = new short[4];
 
         for (int i = 0; i < 4; ++i) {
@@ -153,7 +153,7 @@ public final class SpriteSet {
         return result;
     }
 
-    public final short[] getOffsetsY(int frame) {
+    public final short[] getAttackBox(int frame) {
         short[] result = new short[4];
 
         for (int i = 0; i < 4; ++i) {
@@ -163,7 +163,7 @@ public final class SpriteSet {
         return result;
     }
 
-    public final void draw(Graphics g, int frame, int x, int y, boolean flipX, boolean flipY) {
+    public final void drawFrame(Graphics g, int frame, int x, int y, boolean flipX, boolean flipY) {
         // An out-of-range frame or region index throws ArrayIndexOutOfBoundsException.
         short[] parts = this.commands[frame];
         int offset = 0;
@@ -204,7 +204,7 @@ public final class SpriteSet {
     /**
      * flipY is never read, and the final return is never reached.
      */
-    static int orientationIndex(boolean flipX, boolean flipY) {
+    static int getTransform(boolean flipX, boolean flipY) {
         if (!flipX) {
             return 0;
         }
