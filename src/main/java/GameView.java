@@ -342,6 +342,9 @@ public abstract class GameView extends GameCanvas
 	{
 		repaint();
 		serviceRepaints();
+		// A host that paints at once here and still holds the repaint request paints twice a
+		// frame; the second paint is skipped, so it cannot clear keys pressed for the next frame.
+		skipNextPaint = true;
 
 		// Queues run() on the display's event thread, so frames continue by re-queuing rather than
 		// looping in one thread.
