@@ -334,6 +334,7 @@ public abstract class GameView extends GameCanvas
 		}
 		catch(Exception e)
 		{
+			e.printStackTrace();
 			running = false;
 		}
 	}
@@ -387,6 +388,7 @@ public abstract class GameView extends GameCanvas
 			}
 			catch(Exception e)
 			{
+				e.printStackTrace();
 				running = false;
 				continue;
 			}
