@@ -4294,7 +4294,9 @@ public final class GameScreen extends GameView {
      // Update pass: loads the logo images and reads the stored sound setting from the first byte
      // of the first record, if any record exists.
      if (super.graphics == null) {
-      if (logoImages == null) {
+      // The first paint pass may come before the first update pass and load the images itself,
+      // so the update pass goes by the logo timer, not by the images, until a frame has passed.
+      if (logoTimer <= 1) {
        logoImages = new Image[] {Image.createImage("/logo0.png"), Image.createImage("/logo1.png"),
          Image.createImage("/logo.png")};
        RecordStore store = null;
