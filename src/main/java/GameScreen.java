@@ -257,6 +257,8 @@ public final class GameScreen extends GameView {
     private byte currentRoom = -1;
     private short frameTimer = 0;
     private int eventTick = 0;
+    // The answer of the billing service to the last purchase step -20, read by step -21.
+    private boolean purchasePaid;
     private byte actionCount = 0;
     private boolean choiceMode;
     private byte charIndex = 0;
@@ -6335,7 +6337,9 @@ public final class GameScreen extends GameView {
                             eventTick = 0;
                         } else {
                             // Later steps fire once the scene tick reaches their time
-                            if (frameData2[currentRoom][frameTimer][0] == eventTick) {
+                            // or has passed it, so a step that a choice or step -21 jumps back to
+                            // fires at once.
+                            if (frameData2[currentRoom][frameTimer][0] <= eventTick) {
                                 if (frameData2[currentRoom][frameTimer][1] == -8) {
                                     cameraX = (byte) frameData2[currentRoom][frameTimer][2];
                                     cameraY = (byte) frameData2[currentRoom][frameTimer][3];
@@ -6455,6 +6459,15 @@ public final class GameScreen extends GameView {
                                     lastKey = (byte) ((nowTime - startTime) / 60000);
                                     counters2[9] = lastKey;
                                     needsRedraw = true;
+                                } else if (frameData2[currentRoom][frameTimer][1] == -20) {
+                                    // Asks the billing service for the purchase of the item
+                                    // offered; the stand-in Billing always answers unpaid.
+                                    purchasePaid = Billing.request();
+                                } else if (frameData2[currentRoom][frameTimer][1] == -21) {
+                                    // Goes on at the row in column 2 when the purchase was paid,
+                                    // else at the row in column 3; the frameTimer++ below brings
+                                    // it to that row.
+                                    frameTimer = (short) ((purchasePaid ? frameData2[currentRoom][frameTimer][2] : frameData2[currentRoom][frameTimer][3]) - 1);
                                 } else if (frameData2[currentRoom][frameTimer][1] == -19) {
                                     battleEnded = false;
                                     frameDelay = 90;
