@@ -313,6 +313,27 @@ public abstract class GameView extends GameCanvas
 		}
 	}
 
+	// Play reads the directions and FIRE as game actions, which a phone gives keys 2/4/6/8 and 5;
+	// MicroEmulator's device gives those keys none, so they are mapped here.
+	public int getGameAction(int keyCode)
+	{
+		switch (keyCode)
+		{
+			case Canvas.KEY_NUM2:
+				return Canvas.UP;
+			case Canvas.KEY_NUM4:
+				return Canvas.LEFT;
+			case Canvas.KEY_NUM5:
+				return Canvas.FIRE;
+			case Canvas.KEY_NUM6:
+				return Canvas.RIGHT;
+			case Canvas.KEY_NUM8:
+				return Canvas.DOWN;
+		}
+
+		return super.getGameAction(keyCode);
+	}
+
 	public final void paint(Graphics g)
 	{
 		try
