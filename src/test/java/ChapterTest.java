@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.List;
@@ -23,26 +22,8 @@ public class ChapterTest {
     static void newGame() {
         GameHarness.start();
         GameHarness.set("frameDelay", 15);
-        GameHarness.waitFor("screen", 2, 15000);
-        GameHarness.waitFor("title sprites", () -> GameHarness.get("titleSprites") != null, 5000);
-        short[] lengths = (short[]) GameHarness.get(GameHarness.get("titleSprites"), "frameCounts");
-        GameHarness.waitFor("title intro", () -> GameHarness.getInt("titleFrame") == lengths[0] + lengths[1], 10000);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("screen", 3, 15000);
+        GameHarness.newGame();
         GameHarness.set("frameDelay", 15);
-    }
-
-    /** Starts chapter c as loadStage does (startLevel), dropping the dialog of the scene it interrupts. */
-    static void startChapter(int c) {
-        Object canvas = GameHarness.canvas();
-        GameHarness.onGameThread(() -> {
-            try {
-                Method startLevel = canvas.getClass().getDeclaredMethod("startLevel", byte.class);
-                startLevel.setAccessible(true);
-                startLevel.invoke(canvas, (byte) c);
-            } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
-            GameHarness.set(canvas, "scene", (short) -1);
-        });
     }
 
     static int chapter() { return GameHarness.getInt("chapter"); }
@@ -163,7 +144,7 @@ public class ChapterTest {
     @Test
     public void theLastSceneEndsInTheTitlesAndCreditsAndReturnsToTheTitle() {
         newGame();
-        startChapter(10);
+        GameHarness.startLevel(10);
         assertEquals(5, GameHarness.getInt("currentRoom"));
         playScene();
         GameHarness.set("frameDelay", 15);
@@ -198,7 +179,7 @@ public class ChapterTest {
     @Test
     public void aRoomWithUnitsEndsWhenTheyAreDead() {
         newGame();
-        startChapter(2);
+        GameHarness.startLevel(2);
         GameHarness.set("currentRoom", -1);                   // the room as its script leaves it
         settle();
         byte[] kinds = (byte[]) GameHarness.get("enemyKinds");
@@ -215,7 +196,7 @@ public class ChapterTest {
     @Test
     public void theGoalOfTheLastTowerFloorStartsItsScript() {
         newGame();
-        startChapter(14);
+        GameHarness.startLevel(14);
         settle();
         assertEquals(0, GameHarness.getInt("lastSkill"));
         for (int i = 0; i < 40 && GameHarness.getInt("currentRoom") == -1; i++) {

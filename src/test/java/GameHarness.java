@@ -97,6 +97,38 @@ public final class GameHarness {
     /** False once the started GMIDlet is destroyed (notifyDestroyed, destroyApp, stop). */
     public static boolean alive() { MIDlet m = midlet; return m != null && MIDletBridge.getMIDletContext(m) != null; }
     public static MIDlet midlet() { return midlet; }
+    /** Waits for the title menu (screen 2) after its intro. */
+    public static void waitForTitleMenu() {
+        waitFor("screen", 2, 15000);
+        waitFor("title sprites", () -> get("titleSprites") != null, 5000);
+        short[] lengths = (short[]) get(get("titleSprites"), "frameCounts");
+        waitFor("title intro", () -> getInt("titleFrame") == lengths[0] + lengths[1], 10000);
+    }
+
+    /** From the title menu after its intro: entry 0, a new game, until play (screen 3). */
+    public static void newGame() {
+        waitForTitleMenu();
+        press(FIRE);
+        waitFor("screen", 3, 15000);
+    }
+
+    /** Between two frames: startLevel(chapter) as the loading screen calls it, dropping the dialog of the scene it interrupts. */
+    public static void startLevel(int chapter) { startLevel(chapter, null); }
+
+    /** The same, then scene script `script` (-1 none) played from its start in place of the chapter's own. */
+    public static void startLevel(int chapter, Integer script) {
+        Object canvas = canvas();
+        onGameThread(() -> {
+            try {
+                java.lang.reflect.Method startLevel = canvas.getClass().getDeclaredMethod("startLevel", byte.class);
+                startLevel.setAccessible(true);
+                startLevel.invoke(canvas, (byte) chapter);
+            } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+            set(canvas, "scene", (short) -1);
+            if (script != null) set(canvas, "currentRoom", (byte) (int) script);
+        });
+    }
+
     /** The current Displayable: the GameScreen. */
     public static Object canvas() { return display().getCurrent(); }
 

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Vector;
 import org.junit.After;
@@ -18,23 +17,8 @@ public class ItemOfferTest {
     /** A new game, then the chapter set up by startLevel and its scene script played from its set-up step. */
     private static void playScript(int chapter, int script) {
         GameHarness.start();
-        GameHarness.waitFor("screen", 2, 15000);
-        GameHarness.waitFor("title sprites", () -> GameHarness.get("titleSprites") != null, 5000);
-        Object sprites = GameHarness.get("titleSprites");
-        short[] lengths = (short[]) GameHarness.get(sprites, "frameCounts");
-        GameHarness.waitFor("title intro", () -> GameHarness.getInt("titleFrame") == lengths[0] + lengths[1], 10000);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("screen", 3, 15000);
-        Object canvas = GameHarness.canvas();
-        GameHarness.onGameThread(() -> {
-            try {
-                Method startLevel = canvas.getClass().getDeclaredMethod("startLevel", byte.class);
-                startLevel.setAccessible(true);
-                startLevel.invoke(canvas, (byte) chapter);
-            } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
-            GameHarness.set(canvas, "scene", (short) -1);
-            GameHarness.set(canvas, "currentRoom", (byte) script);
-        });
+        GameHarness.newGame();
+        GameHarness.startLevel(chapter, script);
     }
 
     /** Waits for dialog group `group`, pages through it and answers 是 or 否. */

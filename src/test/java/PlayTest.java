@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -15,22 +14,8 @@ public class PlayTest {
     /** From the title menu (after its intro) a new game, then chapter `chapter` set up by startLevel with scene script `script` (-1 none). */
     private static void newGame(int chapter, int script) {
         GameHarness.set("frameDelay", 15);
-        GameHarness.waitFor("screen", 2, 15000);
-        GameHarness.waitFor("title sprites", () -> GameHarness.get("titleSprites") != null, 5000);
-        short[] lengths = (short[]) GameHarness.get(GameHarness.get("titleSprites"), "frameCounts");
-        GameHarness.waitFor("title intro", () -> GameHarness.getInt("titleFrame") == lengths[0] + lengths[1], 10000);
-        GameHarness.press(FIRE);
-        GameHarness.waitFor("screen", 3, 15000);
-        Object canvas = GameHarness.canvas();
-        GameHarness.onGameThread(() -> {
-            try {
-                Method startLevel = canvas.getClass().getDeclaredMethod("startLevel", byte.class);
-                startLevel.setAccessible(true);
-                startLevel.invoke(canvas, (byte) chapter);
-            } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
-            GameHarness.set(canvas, "scene", (short) -1);
-            GameHarness.set(canvas, "currentRoom", (byte) script);
-        });
+        GameHarness.newGame();
+        GameHarness.startLevel(chapter, script);
         GameHarness.set("frameDelay", 15);
         if (script == -1) GameHarness.waitFor("the chapter's units", () -> !(Boolean) GameHarness.get("bossAlive"), 5000);
     }

@@ -14,10 +14,7 @@ public class TitleTest {
     static void toTitleMenu(boolean restart) {
         if (restart) GameHarness.restart(); else GameHarness.start();
         GameHarness.set("frameDelay", 15);
-        GameHarness.waitFor("screen", 2, 15000);
-        GameHarness.waitFor("title sprites", () -> GameHarness.get("titleSprites") != null, 5000);
-        short[] lengths = (short[]) GameHarness.get(GameHarness.get("titleSprites"), "frameCounts");
-        GameHarness.waitFor("title intro", () -> GameHarness.getInt("titleFrame") == lengths[0] + lengths[1], 10000);
+        GameHarness.waitForTitleMenu();
         GameHarness.set("frameDelay", 90);
     }
 
