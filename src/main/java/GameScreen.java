@@ -551,6 +551,7 @@ public final class GameScreen extends GameView {
                     }
                 }
             }
+            dis.close();
         } catch (IOException err) {
             err.printStackTrace();
         } catch (Exception e) {
@@ -2968,7 +2969,7 @@ public final class GameScreen extends GameView {
                                 case 0x06 -> counters[2] += 100;
                                 case 0x07 -> counters[4] += 30;
                             }
-                            if (itemUseCounts[frameTick[i] - 1] == 0) {
+                            if (frameTick[i] <= itemUseCounts.length && itemUseCounts[frameTick[i] - 1] == 0) {
                                 message = "物品";
                                 itemIndex = frameTick[i];
                                 super.timer = 50;
@@ -3200,7 +3201,7 @@ public final class GameScreen extends GameView {
                                         // added to the dx and dy already left from the player's
                                         // step.
                                         if (playerState[2] == 0x14) enemySpecial[i] = 0;
-                                        else chestData[i] = 0;
+                                        else if (chestData[i] != -1) chestData[i] = 0;
                                         switch (playerState[4]) {
                                             case -4 -> {
                                                 dx += frameTable[kind][3];
@@ -4423,7 +4424,7 @@ public final class GameScreen extends GameView {
        counters2[0] = 1;
       }
 
-      // Level 12 starts at 240,360 and sets stageData[4] to 3; every other level starts at
+      // Level 12 starts at 240,360 and sets playerState[4] to 3; every other level starts at
       // -900,-900.
       if (chapter == 12) {
        playerX = 240;
@@ -6135,11 +6136,11 @@ public final class GameScreen extends GameView {
                         }
                         return;
                     }
-                    // Input 16 advances text. A full page moves hudX on by 20, a finished line
-                    // moves to the next line or ends the dialog, and a partly shown page is filled
-                    // at once.
+                    // Input 16 advances text. A full page of a longer line moves hudX on by 20, a
+                    // finished line moves to the next line or ends the dialog, and a partly shown
+                    // page is filled at once.
                     if (isKeyDown(16, (byte) 1)) {
-                        if (hudY == 20) {
+                        if (hudY == 20 && hudX + hudY < dialogLines[scene][dialogueIndex].length()) {
                             hudX += hudY;
                             hudY = 0;
                         } else {
@@ -6833,8 +6834,8 @@ public final class GameScreen extends GameView {
                                 drawText(achievementNames[Integer.parseInt(dialogQueue.firstElement().toString()) + 1], 56, 180, 3, 136, font, 0, 0, 0);
                             }
                             // Titles leave at timer 30*(size-1) + (dialogPos[1]-dialogPos[0]).
-                            // With three titles and dialogPos {100, 200} they leave at 160, 130
-                            // and 100; the last one saves to slot 12 and starts the credits.
+                            // With three titles dialogPos is {130, 610}, so they leave at 540, 510
+                            // and 480; the last one saves to slot 12 and starts the credits.
                             if (timer == 30 * (dialogQueue.size() - 1) + (dialogPos[1] - dialogPos[0]) && !dialogQueue.isEmpty()) {
                                 if (dialogQueue.size() == 1 && cellTypes[chapter][0] == 0) {
                                     saveGame((byte) 12);

@@ -551,8 +551,7 @@ public abstract class GameView extends GameCanvas
 					dis = new DataInputStream(filenames[i].getClass().
 						getResourceAsStream("/" + filenames[i]));
 					allData[i] = new byte[fileSize];
-					// A single read call fills the buffer; its return count is not checked.
-					dis.read(allData[i], 0, allData[i].length);
+					dis.readFully(allData[i], 0, allData[i].length);
 					dis.close();
 				}
 				else

@@ -51,7 +51,7 @@ public final class ImageLoader
 				offset = btoi(buf, 4 * (which - 1));
 			}
 
-			inputStream.skip(offset);
+			inputStream.readFully(new byte[offset]);
 
 			offset = 0;
 			if (which > 0)

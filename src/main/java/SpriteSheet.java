@@ -53,9 +53,8 @@ public final class SpriteSheet {
             short size;
             int k;
             for (k = 0; k < frameCount; ++k) {
-                // The read result is ignored, so a short read leaves the rest of these bytes zero.
-                stream.read(this.offsetsX, k << 2, 4);
-                stream.read(this.offsetsY, k << 2, 4);
+                stream.readFully(this.offsetsX, k << 2, 4);
+                stream.readFully(this.offsetsY, k << 2, 4);
                 size = readValue(stream);
                 this.commands[k] = new short[size << 2];
 
@@ -177,10 +176,10 @@ public final class SpriteSheet {
             short height = this.regions[region + 3];
             // A part's own mirror bit cancels the call's flipX, so both set draws unmirrored.
             boolean mirror = flipX ^ (partFlags & 1) != 0;
-            int flip = 0 ^ ((partFlags & 2) != 0 ? 1 : 0);
+            int flip = (flipY ? 1 : 0) ^ ((partFlags & 2) != 0 ? 1 : 0);
             boolean rotated = (partFlags & 4) != 0;
             int drawX = flipX ? x - parts[i + 2] : x + parts[i + 2];
-            int drawY = y + parts[i + 3];
+            int drawY = flipY ? y - parts[i + 3] : y + parts[i + 3];
             short spanX = rotated ? height : width;
             short spanY = rotated ? width : height;
             // Shifts by the drawn width so the mirrored or rotated part still covers the same

@@ -129,6 +129,18 @@ public final class GameHarness {
         });
     }
 
+    /** Calls the method `name` of target (declared in its class or a superclass) with these int arguments. */
+    public static Object call(Object target, String name, int... args) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+                if (!m.getName().equals(name) || m.getParameterCount() != args.length) continue;
+                m.setAccessible(true);
+                try { return m.invoke(target, Arrays.stream(args).boxed().toArray()); } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+            }
+        }
+        throw new AssertionError("no method " + name + " in " + target.getClass().getName());
+    }
+
     /** The current Displayable: the GameScreen. */
     public static Object canvas() { return display().getCurrent(); }
 

@@ -97,6 +97,42 @@ public class PlayTest {
         int life = shorts("counters")[2];
         GameHarness.waitFor("a knight's hit", () -> shorts("counters")[2] != life, 20000);
         assertEquals(life - hit, shorts("counters")[2]);
+
+        // a killing blow of a normal attack starts the blood effect at its first frame (logic passes run one by one here)
+        faceKnight();
+        Object canvas = GameHarness.canvas();
+        int[] blood = {-2};                                          // chestData[0] after the pass of the kill
+        GameHarness.onGameThread(() -> {
+            shorts("enemyHp")[0] = 1;
+            for (int i = 0; i < 60 && shorts("enemyHp")[0] > 0; i++) {
+                if (i % 10 == 0) GameHarness.call(canvas, "keyPressed", FIRE);
+                if (i % 10 == 2) GameHarness.call(canvas, "keyReleased", FIRE);
+                GameHarness.call(canvas, "InputHandler");
+                GameHarness.set(canvas, "keyPressed", 0);
+                GameHarness.set(canvas, "keyReleased", 0);
+            }
+            blood[0] = bytes("chestData")[0];
+        });
+        assertEquals(0, blood[0]);
+        assertEquals(List.of(), GameHarness.errors);
+    }
+
+    @Test
+    public void aPickupOfTheBigLifePotionIsTaken() {
+        GameHarness.start();
+        newGame(2, -1);
+        GameHarness.onGameThread(() -> {                             // slot 1 as a drop of type 6 under the hero
+            shorts("enemyX")[1] = (short) GameHarness.getInt("playerX");
+            shorts("enemyY")[1] = (short) GameHarness.getInt("playerY");
+            shorts("enemyHp")[1] = 1;
+            bytes("enemyKinds")[1] = 9;
+            bytes("frameTick")[1] = 6;
+            bytes("animIndex")[1] = 0;
+            bytes("dropChance")[1] = (byte) (((Object[]) GameHarness.get("sprites2")).length - 1);
+            shorts("counters")[2] = 1;
+        });
+        GameHarness.waitFor("the pickup taken", () -> shorts("enemyHp")[1] == -1, 5000);
+        assertTrue(shorts("counters")[2] > 31);
         assertEquals(List.of(), GameHarness.errors);
     }
 
