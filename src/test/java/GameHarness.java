@@ -119,23 +119,19 @@ public final class GameHarness {
     public static void startLevel(int chapter, Integer script) {
         Object canvas = canvas();
         onGameThread(() -> {
-            try {
-                java.lang.reflect.Method startLevel = canvas.getClass().getDeclaredMethod("startLevel", byte.class);
-                startLevel.setAccessible(true);
-                startLevel.invoke(canvas, (byte) chapter);
-            } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+            call(canvas, "startLevel", (byte) chapter);
             set(canvas, "scene", (short) -1);
             if (script != null) set(canvas, "currentRoom", (byte) (int) script);
         });
     }
 
-    /** Calls the method `name` of target (declared in its class or a superclass) with these int arguments. */
-    public static Object call(Object target, String name, int... args) {
+    /** Calls the method `name` of target (declared in its class or a superclass) that takes this many arguments. */
+    public static Object call(Object target, String name, Object... args) {
         for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
             for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
                 if (!m.getName().equals(name) || m.getParameterCount() != args.length) continue;
                 m.setAccessible(true);
-                try { return m.invoke(target, Arrays.stream(args).boxed().toArray()); } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+                try { return m.invoke(target, args); } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
             }
         }
         throw new AssertionError("no method " + name + " in " + target.getClass().getName());
