@@ -169,7 +169,7 @@ public final class GameScreen extends GameView {
      * Five slots, of which slots 2 and 3 are null. Any code that reads those entries has to handle
      * null.
      */
-    private final byte[][][] layerTiles = new byte[][][]{PageTable.minionStates, PageTable.minionStates, null, null, PageTable.bossStates};
+    private final byte[][][] unitStateTables = new byte[][][]{PageTable.minionStates, PageTable.minionStates, null, null, PageTable.bossStates};
     /**
      * Row 3 is an empty array, so reading any element of frameTable[3] throws
      * ArrayIndexOutOfBoundsException. Rows 0 and 1 are identical.
@@ -184,13 +184,13 @@ public final class GameScreen extends GameView {
      */
     private short[][] rewardTable = new short[][]{{14, 5, 1, 30, 6, 16, 8, 2, 40, 20, 20, 12, 3, 50, 32, 24, 16, 4, 60, 48}, {15, 3, 1, 36, 5, 18, 4, 2, 50, 24, 22, 8, 3, 60, 36, 26, 10, 4, 70, 50}, {10, 4, 4, 18, 5, 28, 8, 8, 72, 8, 40, 12, 12, 120, 12, 64, 20, 20, 170, 16, 100, 50, 40, 300, 21}, new short[0], {-1, 0, 0, 1500, 0, 36, 20, 26}};
     private SpriteSheet bloodEffect;
-    private SpriteSheet enemySprite;
-    private SpriteSheet bossSprite;
-    private SpriteSheet[] sprites2;
+    private SpriteSheet itemSprite;
+    private SpriteSheet thunderSprite;
+    private SpriteSheet[] unitSprites;
     private byte[] enemyKinds;
     private byte[] enemyLevels;
-    private byte[] dropTable;
-    private byte[] dropChance;
+    private byte[] unitRanks;
+    private byte[] enemySpriteIds;
     private byte[] animIndex;
     private byte[] frameTick;
     private byte[] actionType;
@@ -198,24 +198,24 @@ public final class GameScreen extends GameView {
     private byte[] enemyZone;
     private byte[] enemyFlag;
     private byte[] actionTimer;
-    private byte[] chestData;
-    private byte[] enemySpecial;
+    private byte[] bloodFrames;
+    private byte[] unitThunderFrames;
     private short[] enemyHp;
     private short[] enemyX;
     private short[] enemyY;
     private boolean[] enemyHit;
     private boolean[] alerted;
     private byte[] flagsA;
-    private byte[] flagsB;
-    private byte[] flagsC;
-    private byte[] flagsD;
-    private byte[] enemyDrop;
+    private byte[] unitLoops;
+    private byte[] unitOffsetsX;
+    private byte[] unitOffsetsY;
+    private byte[] unitBloodTypes;
     private boolean[] unitSelected;
     private short baseX;
     private short baseY;
     private byte fadeLevel;
     private byte lastSpawnType;
-    private byte flashLevel;
+    private byte leaderGroup;
     private Image loadingImage;
     private boolean newGame;
     private boolean battleEnded;
@@ -1415,12 +1415,12 @@ public final class GameScreen extends GameView {
     /**
      * The draw list, with one row of 15 ints per enemy plus a final player row. Column 0 is the
      * sheet index, 1 the frame, 2 the facing, 3 and 4 world x and y, 5 the bloodEffect frame, 6
-     * the bossSprite frame, 7 the overlay flag, 8 to 11 frameData frames, 12 the bossEntity gate,
+     * the thunderSprite frame, 7 the overlay flag, 8 to 11 frameData frames, 12 the bossEntity gate,
      * 13 the bloodEffect row and 14 the beam flag.
      */
 
     /**
-     * The player's sheet. It is used alone when sprites2 is null, and as the last entry of sprites
+     * The player's sheet. It is used alone when unitSprites is null, and as the last entry of sprites
      * otherwise.
      */
 
@@ -1455,12 +1455,12 @@ public final class GameScreen extends GameView {
      */
 
     /**
-     * Effect sheet drawn 30 pixels above its entity. enemyDrop picks the row and chestData picks
+     * Effect sheet drawn 30 pixels above its entity. unitBloodTypes picks the row and bloodFrames picks
      * the frame; player rows never show it.
      */
 
     /**
-     * Drawn 70 pixels above its entity at frame enemySpecial, never flipped. Player rows never
+     * Drawn 70 pixels above its entity at frame unitThunderFrames, never flipped. Player rows never
      * show it.
      */
 
@@ -1473,7 +1473,7 @@ public final class GameScreen extends GameView {
      */
 
     /**
-     * Used as each enemy's index into sprites2. Its length sets how many enemy rows are built, so
+     * Used as each enemy's index into unitSprites. Its length sets how many enemy rows are built, so
      * every other per-enemy array must be at least as long.
      */
 
@@ -1512,34 +1512,34 @@ public final class GameScreen extends GameView {
     {
         // Player-only path. It draws the animData frame chosen by playerState and returns without
         // touching the draw list.
-        if (sprites2 == null)
+        if (unitSprites == null)
         {
             animData.drawFrame(graphics, animData.getFrame(playerState[0], playerState[1]), playerX - viewX, playerY - viewY + offsetY, playerState[4] == -4 || playerState[4] == -3, false);
             return;
         }
 
-        // Both arrays are sized from the sprites2 and dropChance lengths on the first call only,
+        // Both arrays are sized from the unitSprites and enemySpriteIds lengths on the first call only,
         // and are reused afterwards.
         if (sprites == null)
         {
-            sprites = new SpriteSheet[sprites2.length + 1];
-            animationFrames = new int[dropChance.length + 1][15];
+            sprites = new SpriteSheet[unitSprites.length + 1];
+            animationFrames = new int[enemySpriteIds.length + 1][15];
         }
 
         // Refreshes the enemy slots on every call and keeps animData last, so the player row's
         // index sprites.length - 1 resolves to it.
-        System.arraycopy(sprites2, 0, sprites, 0, sprites2.length);
+        System.arraycopy(unitSprites, 0, sprites, 0, unitSprites.length);
         sprites[sprites.length - 1] = animData;
 
-        for (int i = 0; i < dropChance.length; i++)
+        for (int i = 0; i < enemySpriteIds.length; i++)
         {
-            animationFrames[i][0] = dropChance[i];
-            animationFrames[i][1] = sprites2[dropChance[i]].getFrame(animIndex[i], frameTick[i]);
+            animationFrames[i][0] = enemySpriteIds[i];
+            animationFrames[i][1] = unitSprites[enemySpriteIds[i]].getFrame(animIndex[i], frameTick[i]);
             animationFrames[i][2] = actionType2[i];
             animationFrames[i][3] = enemyX[i];
             animationFrames[i][4] = enemyY[i];
-            animationFrames[i][5] = chestData[i];
-            animationFrames[i][6] = enemySpecial[i];
+            animationFrames[i][5] = bloodFrames[i];
+            animationFrames[i][6] = unitThunderFrames[i];
             // Column 7 set to 0, and columns 8 to 12 set to frame counts, switch off the frameData
             // and bossEntity overlays for enemies. For example, if frameData row 0 has 6 frames,
             // column 10 holds 6 and the test 6 < 6 fails.
@@ -1549,7 +1549,7 @@ public final class GameScreen extends GameView {
             animationFrames[i][10] = frameData.frameCounts[0];
             animationFrames[i][11] = frameData.frameCounts[0];
             animationFrames[i][12] = bossEntity.frameCounts[0];
-            animationFrames[i][13] = enemyDrop[i];
+            animationFrames[i][13] = unitBloodTypes[i];
             // Sets the beam flag only for kind-4 enemies.
             animationFrames[i][14] = enemyKinds[i] == 4 ? 1 : 0;
         }
@@ -1561,9 +1561,9 @@ public final class GameScreen extends GameView {
         animationFrames[animationFrames.length - 1][3] = playerX;
         animationFrames[animationFrames.length - 1][4] = playerY;
         // Column 13 is 0, so the bloodEffect test compares row 0's count with itself and never
-        // draws for the player. Column 6 does the same for bossSprite.
+        // draws for the player. Column 6 does the same for thunderSprite.
         animationFrames[animationFrames.length - 1][5] = bloodEffect.frameCounts[0];
-        animationFrames[animationFrames.length - 1][6] = bossSprite.frameCounts[0];
+        animationFrames[animationFrames.length - 1][6] = thunderSprite.frameCounts[0];
         animationFrames[animationFrames.length - 1][7] = attacking ? 1 : 0;
         animationFrames[animationFrames.length - 1][8] = badgeSlots[0];
         animationFrames[animationFrames.length - 1][9] = badgeSlots[1];
@@ -1576,7 +1576,7 @@ public final class GameScreen extends GameView {
         quickSortRows(animationFrames, 0, animationFrames.length - 1);
 
         // Layers are drawn per row from bottom to top: row-1 frameData underlays, the main sprite,
-        // beams, bloodEffect, bossSprite, row-0 frameData overlays, then bossEntity. After
+        // beams, bloodEffect, thunderSprite, row-0 frameData overlays, then bossEntity. After
         // sorting, i no longer matches an enemy index, so all data comes from row columns except
         // the beam tick and effectTick, which come from fields.
         for (int i = 0; i < animationFrames.length; i++)
@@ -2031,8 +2031,8 @@ public final class GameScreen extends GameView {
                               false);
 
             // Drawn 70 pixels above the entity from row 0, never flipped.
-            if (animationFrames[i][6] < bossSprite.frameCounts[0])
-                bossSprite.drawFrame(graphics, bossSprite.getFrame(0, animationFrames[i][6]), animationFrames[i][3] - viewX,
+            if (animationFrames[i][6] < thunderSprite.frameCounts[0])
+                thunderSprite.drawFrame(graphics, thunderSprite.getFrame(0, animationFrames[i][6]), animationFrames[i][3] - viewX,
                              animationFrames[i][4] - viewY + offsetY - 70, false, false);
 
             // Overlays from frameData row 0, drawn after the main sprite so they appear on top of
@@ -2941,8 +2941,8 @@ public final class GameScreen extends GameView {
             hitTarget = -1;
             boolean blockX = false;
             boolean blockY = false;
-            if (dropChance != null) {
-                for (byte i = 0; i < dropChance.length; i++) {
+            if (enemySpriteIds != null) {
+                for (byte i = 0; i < enemySpriteIds.length; i++) {
                     if (enemyHp[i] <= 0) continue;
                     if (Math.abs(enemyX[i] - playerX) <= 120 && Math.abs(enemyY[i] - playerY) <= 160) {
                         byte kind = enemyKinds[i];
@@ -2979,9 +2979,9 @@ public final class GameScreen extends GameView {
                             if (counters[4] > getStatTotal((byte) 2)) counters[4] = (short) getStatTotal((byte) 2);
                             enemyHp[i] = -1;
                             enemyKinds[i] = lastSpawnType;
-                            dropChance[i] = flashLevel;
-                            animIndex[i] = (byte) ((sprites2[dropChance[i]].sequences.length >> 1) - 1);
-                            frameTick[i] = (byte) (sprites2[dropChance[i]].frameCounts[animIndex[i]] - 1);
+                            enemySpriteIds[i] = leaderGroup;
+                            animIndex[i] = (byte) ((unitSprites[enemySpriteIds[i]].sequences.length >> 1) - 1);
+                            frameTick[i] = (byte) (unitSprites[enemySpriteIds[i]].frameCounts[animIndex[i]] - 1);
                             continue;
                         }
                         //敌人障碍物
@@ -3116,14 +3116,14 @@ public final class GameScreen extends GameView {
             }
             //碰撞
             if (act == 0x07 || act == 0x08 || act == 0x09 || act == 0x0a || act == 0x0b || act == 0x0c || act == 0x13 || act == 0x14) {
-                if (dropChance != null) {
-                    for (int i = 0; i < dropChance.length; i++) {
+                if (enemySpriteIds != null) {
+                    for (int i = 0; i < enemySpriteIds.length; i++) {
                         // Only live enemies of kind 0 to 4 within 120 by 160 can be hit.
                         if (enemyKinds[i] > 4) continue;
                         if (enemyHp[i] <= 0) continue;
                         if (Math.abs(enemyX[i] - playerX) > 120 || Math.abs(enemyY[i] - playerY) > 160) continue;
                         //怪的受击范围
-                        short[] hitBox2 = sprites2[dropChance[i]].getHitBox(sprites2[dropChance[i]].getFrame(animIndex[i], frameTick[i]));
+                        short[] hitBox2 = unitSprites[enemySpriteIds[i]].getHitBox(unitSprites[enemySpriteIds[i]].getFrame(animIndex[i], frameTick[i]));
                         if (actionType2[i] == -3 || actionType2[i] == -4)
                             hitBox2[0] = (short) -(hitBox2[0] + hitBox2[2]);
                         // A hit is tested only when both the enemy hit box and the player attack
@@ -3138,7 +3138,7 @@ public final class GameScreen extends GameView {
                                     int damage = 0;
                                     //技能伤害
                                     if (act == 0x13) damage = 10;
-                                    else if (act == 0x14) damage = 200 / dropChance.length;
+                                    else if (act == 0x14) damage = 200 / enemySpriteIds.length;
                                     else {
                                         //攻击伤害
                                         int attackDamage = (getStatTotal((byte) 3) + attackBonusTable[counters[8] - 1]) * (new short[]{100, 80, 0, 0, 0, 150}[act - 0x07]) / 100;
@@ -3149,7 +3149,7 @@ public final class GameScreen extends GameView {
                                         // without flag 8 marks a drop.
                                         byte attackSide = -playerState[4] == actionType2[i] ? (byte) 1 : (byte) 2;
                                         if (enemyKinds[i] != 4)
-                                            enemyDrop[i] = (byte) (attackSide == 1 && enemyKinds[i] == 0 && actionType[i] != 8 ? 1 : 0);
+                                            unitBloodTypes[i] = (byte) (attackSide == 1 && enemyKinds[i] == 0 && actionType[i] != 8 ? 1 : 0);
                                         damage = attackDamage - rewardTable[enemyKinds[i]][(enemyLevels[i] - 1) * 5 + attackSide];
                                         if (comboActive) {
                                             mode = 3;
@@ -3160,9 +3160,9 @@ public final class GameScreen extends GameView {
                                     enemyHp[i] -= damage + randomInt(-2, 2) <= 0 ? 1 : damage;
                                     //防负数
                                     if (enemyHp[i] <= 0) {
-                                        // A kill by a normal attack sets chestData to -1; skill
+                                        // A kill by a normal attack sets bloodFrames to -1; skill
                                         // kills leave it as it was.
-                                        if (act != 0x13 && act != 0x14) chestData[i] = -1;
+                                        if (act != 0x13 && act != 0x14) bloodFrames[i] = -1;
                                         enemyHp[i] = 0;
                                     }
                                     if (enemyHit[i] && comboBlink == 0) comboBlink = 1;
@@ -3200,8 +3200,8 @@ public final class GameScreen extends GameView {
                                         // frameTable column 3 in x and half of that in y. This is
                                         // added to the dx and dy already left from the player's
                                         // step.
-                                        if (playerState[2] == 0x14) enemySpecial[i] = 0;
-                                        else if (chestData[i] != -1) chestData[i] = 0;
+                                        if (playerState[2] == 0x14) unitThunderFrames[i] = 0;
+                                        else if (bloodFrames[i] != -1) bloodFrames[i] = 0;
                                         switch (playerState[4]) {
                                             case -4 -> {
                                                 dx += frameTable[kind][3];
@@ -3262,11 +3262,11 @@ public final class GameScreen extends GameView {
      * Any unit array read after this and before loadUnits throws NullPointerException.
      */
     private final void releaseBuffers() {
-        this.sprites2 = null;
+        this.unitSprites = null;
         this.enemyKinds = null;
         this.enemyLevels = null;
-        this.dropTable = null;
-        this.dropChance = null;
+        this.unitRanks = null;
+        this.enemySpriteIds = null;
         this.animIndex = null;
         this.frameTick = null;
         this.actionType = null;
@@ -3274,8 +3274,8 @@ public final class GameScreen extends GameView {
         this.enemyZone = null;
         this.enemyFlag = null;
         this.actionTimer = null;
-        this.chestData = null;
-        this.enemySpecial = null;
+        this.bloodFrames = null;
+        this.unitThunderFrames = null;
         this.enemyHp = null;
         this.enemyX = null;
         this.enemyY = null;
@@ -3284,10 +3284,10 @@ public final class GameScreen extends GameView {
         this.flagsA = null;
         this.sprites = null;
         this.animationFrames = null;
-        this.flagsB = null;
-        this.flagsC = null;
-        this.flagsD = null;
-        this.enemyDrop = null;
+        this.unitLoops = null;
+        this.unitOffsetsX = null;
+        this.unitOffsetsY = null;
+        this.unitBloodTypes = null;
         this.unitSelected = null;
         System.gc();
     }
@@ -3299,16 +3299,16 @@ public final class GameScreen extends GameView {
         if (this.bloodEffect == null) {
             this.bloodEffect = new SpriteSheet(loadImage("blood.png", (String) null),
                     new DataInputStream(new ByteArrayInputStream(readBytes("blood.dat"))));
-            this.enemySprite = new SpriteSheet(loadImage("item.png", (String) null),
+            this.itemSprite = new SpriteSheet(loadImage("item.png", (String) null),
                     new DataInputStream(new ByteArrayInputStream(readBytes("item.dat"))));
-            this.bossSprite = new SpriteSheet(loadImage("thunder.png", (String) null),
+            this.thunderSprite = new SpriteSheet(loadImage("thunder.png", (String) null),
                     new DataInputStream(new ByteArrayInputStream(readBytes("thunder.dat"))));
         }
 
         // One slot per three-byte record plus one. For example, a nine-byte list gives four slots,
         // and slot 3 holds the item sheet.
-        this.sprites2 = new SpriteSheet[groups.length / 3 + 1];
-        this.sprites2[this.sprites2.length - 1] = this.enemySprite;
+        this.unitSprites = new SpriteSheet[groups.length / 3 + 1];
+        this.unitSprites[this.unitSprites.length - 1] = this.itemSprite;
         // The sum is kept in a byte, so a total above 127 wraps. For example, counts of 100 and 30
         // give -126, and the allocations below then throw NegativeArraySizeException.
         byte total = 0;
@@ -3319,8 +3319,8 @@ public final class GameScreen extends GameView {
 
         this.enemyKinds = new byte[total];
         this.enemyLevels = new byte[total];
-        this.dropTable = new byte[total];
-        this.dropChance = new byte[total];
+        this.unitRanks = new byte[total];
+        this.enemySpriteIds = new byte[total];
         this.animIndex = new byte[total];
         this.frameTick = new byte[total];
         this.actionType = new byte[total];
@@ -3328,18 +3328,18 @@ public final class GameScreen extends GameView {
         this.enemyZone = new byte[total];
         this.enemyFlag = new byte[total];
         this.actionTimer = new byte[total];
-        this.chestData = new byte[total];
-        this.enemySpecial = new byte[total];
+        this.bloodFrames = new byte[total];
+        this.unitThunderFrames = new byte[total];
         this.enemyHp = new short[total];
         this.enemyX = new short[total];
         this.enemyY = new short[total];
         this.enemyHit = new boolean[total];
         this.alerted = new boolean[total];
         this.flagsA = new byte[total];
-        this.flagsB = new byte[total];
-        this.flagsC = new byte[total];
-        this.flagsD = new byte[total];
-        this.enemyDrop = new byte[total];
+        this.unitLoops = new byte[total];
+        this.unitOffsetsX = new byte[total];
+        this.unitOffsetsY = new byte[total];
+        this.unitBloodTypes = new byte[total];
         this.unitSelected = new boolean[total];
         int unit = 0;
 
@@ -3349,7 +3349,7 @@ public final class GameScreen extends GameView {
             // Later groups overwrite earlier ones, so the final qualifying group wins.
             if (type <= 4) {
                 this.lastSpawnType = type;
-                this.flashLevel = (byte) (offset / 3);
+                this.leaderGroup = (byte) (offset / 3);
             }
 
             // Types 0 and 1 share the packed knight image at index level - 1 but read different
@@ -3358,43 +3358,43 @@ public final class GameScreen extends GameView {
             // its slot null.
             switch (type) {
                 case 0:
-                    this.sprites2[offset / 3] = new SpriteSheet(loadFrame("knight.dat", 0, level - 1),
+                    this.unitSprites[offset / 3] = new SpriteSheet(loadFrame("knight.dat", 0, level - 1),
                             new DataInputStream(new ByteArrayInputStream(readBytes("knight2.dat"))));
                     break;
                 case 1:
-                    this.sprites2[offset / 3] = new SpriteSheet(loadFrame("knight.dat", 0, level - 1),
+                    this.unitSprites[offset / 3] = new SpriteSheet(loadFrame("knight.dat", 0, level - 1),
                             new DataInputStream(new ByteArrayInputStream(readBytes("knight1.dat"))));
                     break;
                 case 2:
-                    this.sprites2[offset / 3] = new SpriteSheet(loadImage("thief.png", level == 1 ? null
+                    this.unitSprites[offset / 3] = new SpriteSheet(loadImage("thief.png", level == 1 ? null
                             : "thief" + level + ".plt"), new DataInputStream(new ByteArrayInputStream(readBytes("thief.dat"))));
                     break;
                 case 3:
-                    this.sprites2[offset / 3] = new SpriteSheet(loadImage("goblin.png", level == 1 ? null
+                    this.unitSprites[offset / 3] = new SpriteSheet(loadImage("goblin.png", level == 1 ? null
                             : "goblin" + level + ".plt"), new DataInputStream(new ByteArrayInputStream(readBytes("goblin.dat"))));
                     break;
                 case 4:
-                    this.sprites2[offset / 3] = new SpriteSheet(loadImage("boss.png", (String) null),
+                    this.unitSprites[offset / 3] = new SpriteSheet(loadImage("boss.png", (String) null),
                             new DataInputStream(new ByteArrayInputStream(readBytes("boss.dat"))));
                     break;
                 case 5:
-                    this.sprites2[offset / 3] = new SpriteSheet(loadImage("npc.png", (String) null),
+                    this.unitSprites[offset / 3] = new SpriteSheet(loadImage("npc.png", (String) null),
                             new DataInputStream(new ByteArrayInputStream(readBytes("beauty.dat"))));
                     break;
                 case 6:
-                    this.sprites2[offset / 3] = new SpriteSheet(loadImage("bate.png", (String) null),
+                    this.unitSprites[offset / 3] = new SpriteSheet(loadImage("bate.png", (String) null),
                             new DataInputStream(new ByteArrayInputStream(readBytes("bate.dat"))));
                     break;
                 case 7:
-                    this.sprites2[offset / 3] = new SpriteSheet(loadImage("weirui.png", (String) null),
+                    this.unitSprites[offset / 3] = new SpriteSheet(loadImage("weirui.png", (String) null),
                             new DataInputStream(new ByteArrayInputStream(readBytes("weirui.dat"))));
                     break;
                 case 8:
-                    this.sprites2[offset / 3] = new SpriteSheet(loadImage("npc.png", (String) null),
+                    this.unitSprites[offset / 3] = new SpriteSheet(loadImage("npc.png", (String) null),
                             new DataInputStream(new ByteArrayInputStream(readBytes("villager.dat"))));
                     break;
                 case 9:
-                    this.sprites2[offset / 3] = this.enemySprite;
+                    this.unitSprites[offset / 3] = this.itemSprite;
                     break;
                 default:
                     break;
@@ -3409,22 +3409,22 @@ public final class GameScreen extends GameView {
                 // get rank 2. Every other type is rank 2.
                 if (type == 1 || type == 0) {
                     if (level > 2) {
-                        this.dropTable[unit] = 0;
+                        this.unitRanks[unit] = 0;
                     } else if (level == 2) {
-                        this.dropTable[unit] = 1;
+                        this.unitRanks[unit] = 1;
                     } else {
-                        this.dropTable[unit] = 2;
+                        this.unitRanks[unit] = 2;
                     }
                 } else {
-                    this.dropTable[unit] = 2;
+                    this.unitRanks[unit] = 2;
                 }
 
                 // Only type 4 uses blood type 1, which selects the second entry of the blood
                 // sheet's frameIds below.
                 if (this.enemyKinds[unit] == 4) {
-                    this.enemyDrop[unit] = 1;
+                    this.unitBloodTypes[unit] = 1;
                 } else {
-                    this.enemyDrop[unit] = 0;
+                    this.unitBloodTypes[unit] = 0;
                 }
 
                 this.actionType[unit] = 0;
@@ -3433,8 +3433,8 @@ public final class GameScreen extends GameView {
                 this.enemyFlag[unit] = 1;
                 this.actionTimer[unit] = 0;
                 // frameIds values are narrowed to byte when stored.
-                this.chestData[unit] = (byte) this.bloodEffect.frameCounts[this.enemyDrop[unit]];
-                this.enemySpecial[unit] = (byte) this.bossSprite.frameCounts[0];
+                this.bloodFrames[unit] = (byte) this.bloodEffect.frameCounts[this.unitBloodTypes[unit]];
+                this.unitThunderFrames[unit] = (byte) this.thunderSprite.frameCounts[0];
                 // Types above 4 get a fixed 10 hp. Types 4 and below read row type of unitStats at
                 // column (level - 1) * 5 + 3, where each level occupies five columns. For example,
                 // level 2 reads column 8, and level 1 reads column 3.
@@ -3455,10 +3455,10 @@ public final class GameScreen extends GameView {
                 this.flagsA[unit] = 0;
                 // The group number offset / 3 links the unit back to its sprite sheet in
                 // unitSprites.
-                this.dropChance[unit] = (byte) (offset / 3);
+                this.enemySpriteIds[unit] = (byte) (offset / 3);
                 this.animIndex[unit] = 0;
                 this.frameTick[unit] = 0;
-                this.flagsB[unit] = 0;
+                this.unitLoops[unit] = 0;
                 this.unitSelected[unit] = false;
 
                 ++unit;
@@ -3472,7 +3472,7 @@ public final class GameScreen extends GameView {
 /**
  * Advances every enemy on the map by one tick: it picks behaviour, changes animation state, moves
  * the enemy, resolves attacks on the player, and handles death, item drops and respawns. Per-enemy
- * state lives in parallel arrays indexed by slot, and the length of dropChance sets the slot
+ * state lives in parallel arrays indexed by slot, and the length of enemySpriteIds sets the slot
  * count. A live enemy draws a behaviour flag from a probability table and turns it into an event
  * code. That code drives a per-kind transition table, which sets the state and animation. The
  * state then decides the step size and whether the current frame can hurt the player. Kind 4 uses
@@ -3504,7 +3504,7 @@ public final class GameScreen extends GameView {
 	 */
 
 	/**
-	 * Index into sprites2 for each enemy; its length is the number of slots processed.
+	 * Index into unitSprites for each enemy; its length is the number of slots processed.
 	 */
 	/**
 	 * Ticks left before a new behaviour is drawn. It is held at 0 in states 8 and 9.
@@ -3526,18 +3526,18 @@ public final class GameScreen extends GameView {
 		// Ends as -14 when any slot holds a live enemy of kind 0 to 4 or respawns remain, and -13
 		// otherwise.
 		animData2[3] = -13;
-		if (dropChance != null) {
-			for (int idx = 0; idx < dropChance.length; idx++) {
+		if (enemySpriteIds != null) {
+			for (int idx = 0; idx < enemySpriteIds.length; idx++) {
 				if (fadeLevel > 0 || (enemyHp[idx] > 0 && enemyKinds[idx] <= 4)) {
 					animData2[3] = -14;
 				}
 				// Effect counters climb to the first sequence's frame count and stay there. A
 				// respawn sets them straight to those counts.
-				if (chestData[idx] < bloodEffect.frameCounts[0]) {
-					chestData[idx]++;
+				if (bloodFrames[idx] < bloodEffect.frameCounts[0]) {
+					bloodFrames[idx]++;
 				}
-				if (enemySpecial[idx] < bossSprite.frameCounts[0]) {
-					enemySpecial[idx]++;
+				if (unitThunderFrames[idx] < thunderSprite.frameCounts[0]) {
+					unitThunderFrames[idx]++;
 				}
 				byte lvl = enemyLevels[idx], kind = enemyKinds[idx];
 				// Enemies freeze outside modes 0 to 2, and also in modes 1 and 2 while
@@ -3548,24 +3548,24 @@ public final class GameScreen extends GameView {
 					// respawn a dead enemy somewhere off screen
 					if (enemyHp[idx] < 0 && fadeLevel > 0) {
 						fadeLevel--;
-						// dropTable picks which of the zone's three monsterTable rows the enemy
+						// unitRanks picks which of the zone's three monsterTable rows the enemy
 						// uses. Kinds 0 and 1 at level 3 or more use row 0, at level 2 row 1, and
 						// everything else row 2.
 						if ((kind == 1 || kind == 0) && lvl > 2) {
-							dropTable[idx] = 0;
+							unitRanks[idx] = 0;
 						} else if ((kind == 1 || kind == 0) && lvl == 2) {
-							dropTable[idx] = 1;
+							unitRanks[idx] = 1;
 						} else {
-							dropTable[idx] = 2;
+							unitRanks[idx] = 2;
 						}
 						actionType[idx] = 0;
 						actionType2[idx] = 4;
 						enemyZone[idx] = (byte) 0xff;
 						enemyFlag[idx] = 1;
 						actionTimer[idx] = 0;
-						enemyDrop[idx] = (byte) (enemyKinds[idx] == 4 ? 1 : 0);
-						chestData[idx] = (byte) bloodEffect.frameCounts[enemyDrop[idx]];
-						enemySpecial[idx] = (byte) bossSprite.frameCounts[0];
+						unitBloodTypes[idx] = (byte) (enemyKinds[idx] == 4 ? 1 : 0);
+						bloodFrames[idx] = (byte) bloodEffect.frameCounts[unitBloodTypes[idx]];
+						unitThunderFrames[idx] = (byte) thunderSprite.frameCounts[0];
 						// Each level has five rewardTable entries: 0 is attack, 3 is starting hp
 						// and 4 is the experience reward. So level 2 hp sits at index 8.
 						enemyHp[idx] = (short) (kind > 4 ? 0 : rewardTable[kind][(lvl - 1) * 5 + 3]);
@@ -3584,12 +3584,12 @@ public final class GameScreen extends GameView {
 					// Pickups other than kind 9 loop their animation. Kind 9 keeps frameTick
 					// because it stores the pickup type.
 					if (enemyKinds[idx] > 4 && !(enemyKinds[idx] == 9)) {
-						frameTick[idx] = (byte) (frameTick[idx] >= sprites2[dropChance[idx]].frameCounts[animIndex[idx]] - 1 ? 0
+						frameTick[idx] = (byte) (frameTick[idx] >= unitSprites[enemySpriteIds[idx]].frameCounts[animIndex[idx]] - 1 ? 0
 								: frameTick[idx] + 1);
 					}
 				} else {
-					SpriteSheet sprite = sprites2[dropChance[idx]];
-					byte[][] layer = layerTiles[kind];
+					SpriteSheet sprite = unitSprites[enemySpriteIds[idx]];
+					byte[][] layer = unitStateTables[kind];
 					// Positive hp runs the AI. Hp 0 starts or plays the state 10 death animation,
 					// and hp becomes -1 only when that animation ends.
 					if (enemyHp[idx] != 0) {
@@ -3637,13 +3637,13 @@ public final class GameScreen extends GameView {
 									// real odds. With no success, the flag and timer stay as they
 									// were.
 									searchRandom:
-										for (int k = 0; k < monsterTable[zone * 3 + dropTable[idx]].length; k += 3) {
-											if (randomInt(1, 100) <= monsterTable[zone * 3 + dropTable[idx]][k]) {
-												enemyFlag[idx] = monsterTable[zone * 3 + dropTable[idx]][k + 1];
+										for (int k = 0; k < monsterTable[zone * 3 + unitRanks[idx]].length; k += 3) {
+											if (randomInt(1, 100) <= monsterTable[zone * 3 + unitRanks[idx]][k]) {
+												enemyFlag[idx] = monsterTable[zone * 3 + unitRanks[idx]][k + 1];
 												if (enemyFlag[idx] == 0x4) {
 													enemyFlag[idx] = 1;
 												}
-												actionTimer[idx] = monsterTable[zone * 3 + dropTable[idx]][k + 2];
+												actionTimer[idx] = monsterTable[zone * 3 + unitRanks[idx]][k + 2];
 												switch (enemyFlag[idx]) {
 												case 0:
 													// Flag 0 wanders in a random diagonal direction.
@@ -4183,7 +4183,7 @@ public final class GameScreen extends GameView {
 												// The slot becomes a kind 9 pickup with the last
 												// sprite sheet and hp 1, and frameTick holds the
 												// type 1 to 5.
-												dropChance[idx] = (byte) (sprites2.length - 1);
+												enemySpriteIds[idx] = (byte) (unitSprites.length - 1);
 												actionType2[idx] = 4;
 												enemyHp[idx] = 1;
 												animIndex[idx] = 0;
@@ -5180,8 +5180,8 @@ public final class GameScreen extends GameView {
      * and the check is then skipped.
      */
     /**
-     * enemyKinds through enemyY are parallel per-unit arrays indexed by the same slot; dropChance
-     * selects the sheet in sprites2 whose data length sets the starting animIndex.
+     * enemyKinds through enemyY are parallel per-unit arrays indexed by the same slot; enemySpriteIds
+     * selects the sheet in unitSprites whose data length sets the starting animIndex.
      */
     /**
      * Floor map for grid chapters, indexed [row][column]; 0 means no cell, and a value v selects
@@ -5452,7 +5452,7 @@ public final class GameScreen extends GameView {
                     for (ui = 0; ui < udCount; ui++) {
                         actionType2[ui] = cellTypes[chapter][5 + cellTypes[chapter][5] * 3 + ui * 5 + 1];
                         animIndex[ui] = actionType2[ui] != 4
-                                && actionType2[ui] != -3 ? (byte) (sprites2[dropChance[ui]].sequences.length >> 1) : 0;
+                                && actionType2[ui] != -3 ? (byte) (unitSprites[enemySpriteIds[ui]].sequences.length >> 1) : 0;
                         frameTick[ui] = 0;
                         // For example, column 3 with offset 10 gives x 154, and row 4 with offset
                         // 6 gives y 102.
@@ -5660,7 +5660,7 @@ public final class GameScreen extends GameView {
                 } else {
                     actionType2[hitTarget] = negate(playerState[4]);
                     animIndex[hitTarget] = actionType2[hitTarget] != 4
-                            && actionType2[hitTarget] != -3 ? (byte) (sprites2[dropChance[hitTarget]].sequences.length >> 1) : 0;
+                            && actionType2[hitTarget] != -3 ? (byte) (unitSprites[enemySpriteIds[hitTarget]].sequences.length >> 1) : 0;
                 }
                 // The item's second byte becomes lastDoor, and its flag is set so that completion
                 // can be reached.
@@ -5814,7 +5814,7 @@ public final class GameScreen extends GameView {
                             actionType2[u] = (new byte[]{4,
                                     -3, 3, -4})[randomInt(0, 3)];
                             animIndex[u] = actionType2[u] != 4
-                                    && actionType2[u] != -3 ? (byte) (sprites2[dropChance[u]].sequences.length >> 1) : 0;
+                                    && actionType2[u] != -3 ? (byte) (unitSprites[enemySpriteIds[u]].sequences.length >> 1) : 0;
                             enemyX[u] = (short) (enemyKinds[u] == 9 ? mapWidth >> 1 : randomInt(0, mapWidth));
                             enemyY[u] = (short) (enemyKinds[u] == 9 ? mapHeight >> 1 : randomInt(0, mapHeight));
                         }
@@ -5979,14 +5979,14 @@ public final class GameScreen extends GameView {
      */
     /**
      * Its length is the number of scripted units. animIndex, frameTick, actionType2, bloodFrames,
-     * enemyX/Y and flagsB/C/D are parallel arrays indexed by unit.
+     * enemyX/Y and unitLoops and unitOffsetsX/Y are parallel arrays indexed by unit.
      */
     /**
      * Per-unit blood animation frame. It counts up to bloodEffect.frameCounts[0], and opcode -17
      * sets it back to 0 to restart it.
      */
     /**
-     * Slot 0 counts up to bossSprite.frameCounts[0] on script ticks; opcode -15 restarts it.
+     * Slot 0 counts up to thunderSprite.frameCounts[0] on script ticks; opcode -15 restarts it.
      */
     /**
      * Current RGB of each credit line, three shorts per entry of creditNames, each kept within
@@ -6052,7 +6052,7 @@ public final class GameScreen extends GameView {
      */
     /**
      * 1-based item shown in the "物品" popup. It selects the description pair at 2*(itemIndex-1) and
-     * column itemIndex of enemySprite.
+     * column itemIndex of itemSprite.
      */
     /**
      * Last time the countdown was charged; elapsed is the wall time since then.
@@ -6197,9 +6197,9 @@ public final class GameScreen extends GameView {
                     }
                     // Units and the player keep looping their animations while a dialog is open,
                     // but do not move.
-                    if (dropChance != null) {
-                        for (int n = 0; n < dropChance.length; n++) {
-                            frameTick[n] = (byte) (frameTick[n] >= sprites2[dropChance[n]].frameCounts[animIndex[n]] - 1 ? 0 : frameTick[n] + 1);
+                    if (enemySpriteIds != null) {
+                        for (int n = 0; n < enemySpriteIds.length; n++) {
+                            frameTick[n] = (byte) (frameTick[n] >= unitSprites[enemySpriteIds[n]].frameCounts[animIndex[n]] - 1 ? 0 : frameTick[n] + 1);
                         }
                     }
                     if (animData != null) {
@@ -6290,7 +6290,7 @@ public final class GameScreen extends GameView {
                                     actionType2[n2] = (byte) frameData2[currentRoom][frameTimer][pos + 1 + (n << 1) + n2 * 5 + 1];
                                     // Actions 4 and -3 start on row 0; any other action starts at
                                     // half the length of the sheet's data.
-                                    animIndex[n2] = (byte) (actionType2[n2] == 4 || actionType2[n2] == -3 ? 0 : sprites2[dropChance[n2]].sequences.length >> 1);
+                                    animIndex[n2] = (byte) (actionType2[n2] == 4 || actionType2[n2] == -3 ? 0 : unitSprites[enemySpriteIds[n2]].sequences.length >> 1);
                                     enemyX[n2] = (short) (frameData2[currentRoom][frameTimer][pos + 1 + (n << 1) + n2 * 5 + 2] * 48 + frameData2[currentRoom][frameTimer][pos + 1 + (n << 1) + n2 * 5 + 4]);
                                     enemyY[n2] = (short) (frameData2[currentRoom][frameTimer][pos + 1 + (n << 1) + n2 * 5 + 3] * 24 + frameData2[currentRoom][frameTimer][pos + 1 + (n << 1) + n2 * 5 + 5]);
                                 }
@@ -6394,7 +6394,7 @@ public final class GameScreen extends GameView {
                                         for (byte n2 = 0; n2 < count; n2++) {
                                             actionCount++;
                                             actionType2[n2] = (byte) frameData2[currentRoom][frameTimer][3 + (n << 1) + n2 * 5 + 1];
-                                            animIndex[n2] = (byte) (actionType2[n2] == 4 || actionType2[n2] == -3 ? 0 : sprites2[dropChance[n2]].sequences.length >> 1);
+                                            animIndex[n2] = (byte) (actionType2[n2] == 4 || actionType2[n2] == -3 ? 0 : unitSprites[enemySpriteIds[n2]].sequences.length >> 1);
                                             enemyX[n2] = (short) (frameData2[currentRoom][frameTimer][3 + (n << 1) + n2 * 5 + 2] * 48 + frameData2[currentRoom][frameTimer][3 + (n << 1) + n2 * 5 + 4]);
                                             enemyY[n2] = (short) (frameData2[currentRoom][frameTimer][3 + (n << 1) + n2 * 5 + 3] * 24 + frameData2[currentRoom][frameTimer][3 + (n << 1) + n2 * 5 + 5]);
                                         }
@@ -6443,7 +6443,7 @@ public final class GameScreen extends GameView {
                                     effectLevel = 4;
                                 } else if (frameData2[currentRoom][frameTimer][1] == -15) {
                                     mode = (byte) frameData2[currentRoom][frameTimer][2];
-                                    enemySpecial[0] = 0;
+                                    unitThunderFrames[0] = 0;
                                 } else if (frameData2[currentRoom][frameTimer][1] == -16) {
                                     if (battleEnded == false) {
                                         message = "保存完毕！";
@@ -6455,7 +6455,7 @@ public final class GameScreen extends GameView {
                                         charIndex = 0;
                                     }
                                 } else if (frameData2[currentRoom][frameTimer][1] == -17) {
-                                    chestData[frameData2[currentRoom][frameTimer][2]] = 0;
+                                    bloodFrames[frameData2[currentRoom][frameTimer][2]] = 0;
                                 } else if (frameData2[currentRoom][frameTimer][1] == -18) {
                                     counters2[8] = 1;
                                     nowTime = System.currentTimeMillis();
@@ -6513,13 +6513,13 @@ public final class GameScreen extends GameView {
                                             animIndex[frameData2[currentRoom][frameTimer][k]] = (byte) frameData2[currentRoom][frameTimer][k + 1];
                                             actionType2[frameData2[currentRoom][frameTimer][k]] = (byte) frameData2[currentRoom][frameTimer][k + 2];
                                             frameTick[frameData2[currentRoom][frameTimer][k]] = (byte) frameData2[currentRoom][frameTimer][k + 3];
-                                            flagsB[frameData2[currentRoom][frameTimer][k]] = (byte) frameData2[currentRoom][frameTimer][k + 4];
+                                            unitLoops[frameData2[currentRoom][frameTimer][k]] = (byte) frameData2[currentRoom][frameTimer][k + 4];
                                             if (frameData2[currentRoom][frameTimer][k + 5] != -9999) {
                                                 enemyX[frameData2[currentRoom][frameTimer][k]] = (short) (frameData2[currentRoom][frameTimer][k + 5] * 48 + frameData2[currentRoom][frameTimer][k + 7]);
                                                 enemyY[frameData2[currentRoom][frameTimer][k]] = (short) (frameData2[currentRoom][frameTimer][k + 6] * 24 + frameData2[currentRoom][frameTimer][k + 8]);
                                             }
-                                            flagsC[frameData2[currentRoom][frameTimer][k]] = (byte) frameData2[currentRoom][frameTimer][k + 9];
-                                            flagsD[frameData2[currentRoom][frameTimer][k]] = (byte) frameData2[currentRoom][frameTimer][k + 10];
+                                            unitOffsetsX[frameData2[currentRoom][frameTimer][k]] = (byte) frameData2[currentRoom][frameTimer][k + 9];
+                                            unitOffsetsY[frameData2[currentRoom][frameTimer][k]] = (byte) frameData2[currentRoom][frameTimer][k + 10];
                                         }
                                     }
                                 }
@@ -6531,12 +6531,12 @@ public final class GameScreen extends GameView {
                             // not a step fired.
                             targetX = (short) (targetX + cameraX);
                             targetY = (short) (targetY + cameraY);
-                            if (dropChance != null) {
-                                for (int n = 0; n < dropChance.length; n++) {
-                                    SpriteSheet sheet = sprites2[dropChance[n]];
+                            if (enemySpriteIds != null) {
+                                for (int n = 0; n < enemySpriteIds.length; n++) {
+                                    SpriteSheet sheet = unitSprites[enemySpriteIds[n]];
                                     // Flag 1 loops the animation; otherwise it stops on the last
                                     // frame.
-                                    if (flagsB[n] == 1) {
+                                    if (unitLoops[n] == 1) {
                                         frameTick[n]++;
                                         if (frameTick[n] >= sheet.frameCounts[animIndex[n]]) {
                                             frameTick[n] = 0;
@@ -6544,12 +6544,12 @@ public final class GameScreen extends GameView {
                                     } else if (frameTick[n] < sheet.frameCounts[animIndex[n]] - 1) {
                                         frameTick[n]++;
                                     }
-                                    enemyX[n] += flagsC[n];
-                                    enemyY[n] += flagsD[n];
+                                    enemyX[n] += unitOffsetsX[n];
+                                    enemyY[n] += unitOffsetsY[n];
                                     // This stops at frameCounts[0] itself, one past the last frame
                                     // index.
-                                    if (chestData[n] < bloodEffect.frameCounts[0]) {
-                                        chestData[n]++;
+                                    if (bloodFrames[n] < bloodEffect.frameCounts[0]) {
+                                        bloodFrames[n]++;
                                     }
                                 }
                             }
@@ -6565,8 +6565,8 @@ public final class GameScreen extends GameView {
                             }
                             playerX = (short) (playerX + shakeX);
                             playerY = (short) (playerY + shakeY);
-                            if (enemySpecial[0] < bossSprite.frameCounts[0]) {
-                                enemySpecial[0]++;
+                            if (unitThunderFrames[0] < thunderSprite.frameCounts[0]) {
+                                unitThunderFrames[0]++;
                             }
                             eventTick++;
                         }
@@ -6793,7 +6793,7 @@ public final class GameScreen extends GameView {
                     } else {
                         drawText(itemDescriptions[((itemIndex - 1) << 1) + 1], 56, 215, 3, 136, font, 0, 0, 0);
                     }
-                    enemySprite.drawFrame(graphics, enemySprite.getFrame(0, itemIndex), 120, 140, false, false);
+                    itemSprite.drawFrame(graphics, itemSprite.getFrame(0, itemIndex), 120, 140, false, false);
                     if (timer < 45) {
                         if (isKeyDown(512, (byte) 1) || isKeyDown(16, (byte) 1) || isKeyDown(65536, (byte) 1)) {
                             timer = 0;

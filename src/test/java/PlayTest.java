@@ -111,7 +111,7 @@ public class PlayTest {
                 GameHarness.set(canvas, "keyPressed", 0);
                 GameHarness.set(canvas, "keyReleased", 0);
             }
-            blood[0] = bytes("chestData")[0];
+            blood[0] = bytes("bloodFrames")[0];
         });
         assertEquals(0, blood[0]);
         assertEquals(List.of(), GameHarness.errors);
@@ -128,7 +128,7 @@ public class PlayTest {
             bytes("enemyKinds")[1] = 9;
             bytes("frameTick")[1] = 6;
             bytes("animIndex")[1] = 0;
-            bytes("dropChance")[1] = (byte) (((Object[]) GameHarness.get("sprites2")).length - 1);
+            bytes("enemySpriteIds")[1] = (byte) (((Object[]) GameHarness.get("unitSprites")).length - 1);
             shorts("counters")[2] = 1;
         });
         GameHarness.waitFor("the pickup taken", () -> shorts("enemyHp")[1] == -1, 5000);
