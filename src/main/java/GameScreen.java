@@ -4228,7 +4228,7 @@ public final class GameScreen extends GameView {
 
 /*
  * Runs the menu, logo and loading screens of the game canvas as a state machine keyed by the
- * inherited screen and subState fields, with InputHandler dispatching on them. Each state is
+ * inherited screen and subState fields, with renderFrame dispatching on them. Each state is
  * handled twice per frame: the pass with no graphics reads keys through checkKey and changes
  * state, and the paint pass draws with the inherited graphics object. Some counters advance only
  * in the paint pass. The logo leads to the title menu, whose entries switch screen to the loading,
@@ -4250,7 +4250,7 @@ public final class GameScreen extends GameView {
   * under the grid.
   */
  /**
-  * Counts paint passes on the logo screen; the thresholds in InputHandler decide which image
+  * Counts paint passes on the logo screen; the thresholds in renderFrame decide which image
   * shows.
   */
  /**
@@ -4275,7 +4275,7 @@ public final class GameScreen extends GameView {
   */
 
  // Called once for the update pass (graphics == null) and once for the paint pass.
- protected final void InputHandler() throws IOException {
+ protected final void renderFrame() throws IOException {
   // An interruption calls playMusic(1, ...) and, only while a level is actively playing with no
   // dialog open, pauses it by starting a 10-step fade and moving subState to 1.
   if (super.wasHidden) {

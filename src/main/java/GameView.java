@@ -347,7 +347,7 @@ public abstract class GameView extends GameCanvas
 			}
 
 			graphics = g;
-			InputHandler();
+			renderFrame();
 			// Pressed and released bits last only until one frame has been painted; held bits
 			// persist until the key is released.
 			keyPressed = keyReleased = 0;
@@ -383,7 +383,7 @@ public abstract class GameView extends GameCanvas
 		isHidden = false;
 	}
 
-	protected abstract void InputHandler() throws IOException;
+	protected abstract void renderFrame() throws IOException;
 
 		/**
 		 * Runs one frame; flushGraphics() queues this method again via callSerially.
@@ -395,7 +395,7 @@ public abstract class GameView extends GameCanvas
 			try
 			{
 				frameStart = System.currentTimeMillis();
-				InputHandler();
+				renderFrame();
 				flushGraphics();
 
 				frameElapsed = System.currentTimeMillis() - frameStart;

@@ -107,7 +107,7 @@ public class PlayTest {
             for (int i = 0; i < 60 && shorts("enemyHp")[0] > 0; i++) {
                 if (i % 10 == 0) GameHarness.call(canvas, "keyPressed", FIRE);
                 if (i % 10 == 2) GameHarness.call(canvas, "keyReleased", FIRE);
-                GameHarness.call(canvas, "InputHandler");
+                GameHarness.call(canvas, "renderFrame");
                 GameHarness.set(canvas, "keyPressed", 0);
                 GameHarness.set(canvas, "keyReleased", 0);
             }
