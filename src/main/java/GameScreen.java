@@ -3560,7 +3560,7 @@ public final class GameScreen extends GameView {
 						}
 						actionType[idx] = 0;
 						actionType2[idx] = 4;
-						enemyZone[idx] = (byte) 0xff;
+						enemyZone[idx] = -1;
 						enemyFlag[idx] = 1;
 						actionTimer[idx] = 0;
 						unitBloodTypes[idx] = (byte) (enemyKinds[idx] == 4 ? 1 : 0);
@@ -3598,12 +3598,12 @@ public final class GameScreen extends GameView {
 						// inside 0xa. Reaching zone 1 marks the enemy alerted for good.
 						int zone = 0;
 						if (kind != 4) {
-							if (circlesOverlap(playerX, playerY, 0x78, enemyX[idx], enemyY[idx], frameTable[kind][1])) {
+							if (circlesOverlap(playerX, playerY, 120, enemyX[idx], enemyY[idx], frameTable[kind][1])) {
 								zone = 1;
 								if (!alerted[idx]) {
 									alerted[idx] = true;
 								}
-								if (circlesOverlap(playerX, playerY, 0xa, enemyX[idx], enemyY[idx], frameTable[kind][1])) {
+								if (circlesOverlap(playerX, playerY, 10, enemyX[idx], enemyY[idx], frameTable[kind][1])) {
 									zone = 2;
 								}
 							}
@@ -3647,7 +3647,7 @@ public final class GameScreen extends GameView {
 												switch (enemyFlag[idx]) {
 												case 0:
 													// Flag 0 wanders in a random diagonal direction.
-													actionType2[idx] = new byte[] { 0x4, 0x3, -0x3, -0x4 }[
+													actionType2[idx] = new byte[] { 4, 3, -3, -4 }[
 													                                                       randomInt(0, 3)];
 													break searchRandom;
 												case 2:
@@ -4021,7 +4021,7 @@ public final class GameScreen extends GameView {
 						// A step is dropped if it would end within range 0xa of the player or
 						// leave the head zone. Kind 4 checks two corners 0x3c across and 0x14 down
 						// from its position.
-						if (circlesOverlap(playerX, playerY, 0xa,
+						if (circlesOverlap(playerX, playerY, 10,
 								enemyX[idx] + moveX, enemyY[idx] + moveY, frameTable[kind][0])) {
 							moveX = 0;
 							moveY = 0;
@@ -6642,8 +6642,8 @@ public final class GameScreen extends GameView {
             }
             if (effectTimer > 0) effectTimer--;
             // The shake offset applies only on nonzero even values of effectTimer.
-            int offsetX = effectTimer == 0 || effectTimer % 2 == 1 ? 0 : randomInt(-effectLevel, (int) effectLevel);
-            int offsetY = effectTimer == 0 || effectTimer % 2 == 1 ? 0 : randomInt(-effectLevel, (int) effectLevel);
+            int offsetX = effectTimer == 0 || effectTimer % 2 == 1 ? 0 : randomInt(-effectLevel, effectLevel);
+            int offsetY = effectTimer == 0 || effectTimer % 2 == 1 ? 0 : randomInt(-effectLevel, effectLevel);
             // Centers the view on the target, raised by 25 pixels.
             viewX = (short) ((targetX + offsetX) - (viewWidth >> 1));
             viewY = (short) ((targetY + offsetY - 25) - (viewHeight >> 1));
@@ -7411,8 +7411,8 @@ public final class GameScreen extends GameView {
 
 				// Imprimir opciones.
 				graphics.setColor(0x0);
-				drawOutlinedString("\u662f", 87, 183, font, 0x0, 0x0, 5);
-				drawOutlinedString("\u5426", 136, 183, font, 0x0, 0x0, 5);
+				drawOutlinedString("\u662f", 87, 183, font, 0, 0, 5);
+				drawOutlinedString("\u5426", 136, 183, font, 0, 0, 5);
 			}
 		}
 	}

@@ -84,7 +84,7 @@ public final class SpriteSheet {
 
             for (int n = 0; n < k; ++n) {
                 size = readValue(stream);
-                this.frameCounts[n] = (short) size;
+                this.frameCounts[n] = size;
                 this.sequences[n] = new short[size << 1];
 
                 for (int m = 0; m < size; ++m) {
