@@ -101,7 +101,7 @@ public class PlayTest {
         // a killing blow of a normal attack starts the blood effect at its first frame (logic passes run one by one here)
         faceKnight();
         Object canvas = GameHarness.canvas();
-        int[] blood = {-2};                                          // chestData[0] after the pass of the kill
+        int[] blood = {-2};                                          // bloodFrames[0] after the pass of the kill
         GameHarness.onGameThread(() -> {
             shorts("enemyHp")[0] = 1;
             for (int i = 0; i < 60 && shorts("enemyHp")[0] > 0; i++) {
